@@ -1,11 +1,21 @@
 package dev.raltadex.bootstrap;
 
+import dev.raltadex.command.AuctionCommand;
 import dev.raltadex.command.GiveMoneyCommand;
 import dev.raltadex.command.RynekCommand;
 import dev.raltadex.config.ConfigService;
+import dev.raltadex.config.MainSettings;
+import dev.raltadex.gui.AuctionGuiService;
+import dev.raltadex.gui.AuctionListener;
 import dev.raltadex.gui.RynekGuiService;
+import dev.raltadex.repository.JdbcAuctionRepository;
 import dev.raltadex.rynek.RynekListener;
+import dev.raltadex.service.AsyncExecutor;
+import dev.raltadex.service.AuctionService;
+import dev.raltadex.service.BlacklistService;
+import dev.raltadex.service.EconomyService;
 import dev.raltadex.service.RynekService;
+import dev.raltadex.storage.DatabaseManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
@@ -16,6 +26,8 @@ public final class PluginContainer {
     private final JavaPlugin plugin;
 
     private ConfigService configService;
+    private DatabaseManager databaseManager;
+    private AsyncExecutor asyncExecutor;
 
     public PluginContainer(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -50,8 +62,32 @@ public final class PluginContainer {
         if (givemoney != null) {
             givemoney.setExecutor(new GiveMoneyCommand(rynekService, rynekGuiService));
         }
+
+        // The auction house pays and charges through the same RynekService balances.
+        MainSettings mainSettings = this.configService.mainSettings();
+        this.databaseManager = new DatabaseManager(this.plugin, this.configService.databaseSettings());
+        this.asyncExecutor = new AsyncExecutor(mainSettings.asyncThreads());
+        AuctionService auctionService = new AuctionService(this.plugin, new JdbcAuctionRepository(this.databaseManager),
+            new EconomyService(rynekService), new BlacklistService(this.configService), mainSettings, this.asyncExecutor.executor());
+        AuctionGuiService auctionGuiService = new AuctionGuiService(this.plugin, auctionService, this.configService.messageService(),
+            this.configService.guiConfig(), mainSettings.browsePageSize());
+        Bukkit.getPluginManager().registerEvents(new AuctionListener(auctionGuiService), this.plugin);
+
+        AuctionCommand auctionCommand = new AuctionCommand(this.plugin, auctionService, auctionGuiService, this.configService, this.configService.messageService());
+        PluginCommand ah = this.plugin.getCommand("ah");
+        if (ah != null) {
+            ah.setExecutor(auctionCommand);
+            ah.setTabCompleter(auctionCommand);
+        }
+        Bukkit.getScheduler().runTaskTimer(this.plugin, auctionService::expireTick, mainSettings.expireCheckTicks(), mainSettings.expireCheckTicks());
     }
 
     public void stop() {
+        if (this.asyncExecutor != null) {
+            this.asyncExecutor.shutdown();
+        }
+        if (this.databaseManager != null) {
+            this.databaseManager.close();
+        }
     }
 }

@@ -11,6 +11,7 @@ import dev.raltadex.gui.RynekGuiService;
 import dev.raltadex.repository.JdbcAuctionRepository;
 import dev.raltadex.rynek.RynekListener;
 import dev.raltadex.service.AsyncExecutor;
+import dev.raltadex.service.AuctionPlaceholderExpansion;
 import dev.raltadex.service.AuctionService;
 import dev.raltadex.service.BlacklistService;
 import dev.raltadex.service.EconomyService;
@@ -80,6 +81,11 @@ public final class PluginContainer {
             ah.setTabCompleter(auctionCommand);
         }
         Bukkit.getScheduler().runTaskTimer(this.plugin, auctionService::expireTick, mainSettings.expireCheckTicks(), mainSettings.expireCheckTicks());
+
+        // PlaceholderAPI is a soft dependency: without it the placeholders are simply not offered.
+        if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
+            new AuctionPlaceholderExpansion(this.plugin, auctionService).register();
+        }
     }
 
     public void stop() {

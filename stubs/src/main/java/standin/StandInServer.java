@@ -185,7 +185,7 @@ public final class StandInServer {
             while (!stopped && scheduler.currentTick() >= waitUntil && !lines.isEmpty()) {
                 String line = lines.poll();
                 try {
-                    handle(line.strip());
+                    handle(line.stripLeading());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -198,7 +198,8 @@ public final class StandInServer {
 
     private void handle(String line) throws Exception {
         String[] words = line.split(" +", 3);
-        String rest = words.length > 2 ? words[2] : "";
+        // Only a tab line keeps its trailing space, which asks to complete an empty argument.
+        String rest = words.length < 3 ? "" : words.length > 1 && words[1].equals("tab") ? words[2] : words[2].strip();
         switch (words[0]) {
             case "" -> { }
             case "stop" -> stopped = true;

@@ -177,6 +177,16 @@ class AuctionTest {
     }
 
     @Test
+    void sellerIsPaidLessTaxWhileOfflineAfterARestart() throws Exception {
+        run(dir, "join Seller", "console /givemoney Seller 10", "give Seller DIRT 1", "Seller /ah sell 10", "wait 20");
+        String out = run(dir, "join Buyer", "console /givemoney Buyer 10", "Buyer /ah", "wait 10", "Buyer click 0", "wait 20",
+            "join Seller", "Seller /rynek");
+
+        assertTrue(out.contains("[Buyer] Pomyslnie kupiono przedmiot z aukcji!"), out);
+        assertTrue(view(out, "[Seller] opens").contains("stan konta: 9.50$"), out);
+    }
+
+    @Test
     void buyerWithoutEnoughMoneyIsRefused() throws Exception {
         String out = run(dir, "join A", "join B", "console /givemoney A 100", "console /givemoney B 5", "give A STONE 1", "A /ah sell 6",
             "wait 10", "B /ah", "wait 10", "B click 0", "wait 20", "A /ah", "wait 10", "A click 0", "wait 20");

@@ -4,11 +4,16 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -17,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -136,6 +142,27 @@ public final class StandInServer {
         return players.get(name.toLowerCase(Locale.ROOT));
     }
 
+    private Path userCache() {
+        return workDir.toPath().resolve("usercache.txt");
+    }
+
+    /**
+     * The name a player id joined under, in this or an earlier run (usercache.txt in the working
+     * directory), or null.
+     */
+    public String knownName(UUID id) {
+        try {
+            for (String line : Files.exists(userCache()) ? Files.readAllLines(userCache()) : List.<String>of()) {
+                if (line.startsWith(id + " ")) {
+                    return line.substring(line.indexOf(' ') + 1);
+                }
+            }
+            return null;
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
     /**
      * Loads and enables the plugin (a jar or a classes folder), then runs until "stop" or the end of input,
      * and disables it.
@@ -208,6 +235,9 @@ public final class StandInServer {
                 Player player = new Player(words[1], rest.isBlank() ? "world" : rest);
                 synchronized (this) {
                     players.put(words[1].toLowerCase(Locale.ROOT), player);
+                }
+                if (knownName(player.getUniqueId()) == null) {
+                    Files.writeString(userCache(), player.getUniqueId() + " " + player.getName() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 }
                 pluginManager.callEvent(new PlayerJoinEvent(player));
             }

@@ -47,7 +47,7 @@ public final class Bukkit {
                 return player;
             }
         }
-        return new Player(null, id, "world");
+        return new Player(StandInServer.current().knownName(id), id, "world");
     }
 
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {

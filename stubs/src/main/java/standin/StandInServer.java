@@ -187,7 +187,6 @@ public final class StandInServer {
         });
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(String.valueOf(description.get("main"))).getDeclaredConstructor().newInstance();
         plugin.init(String.valueOf(description.get("version")), new File(workDir, "plugins/" + name), commands);
-        Thread.currentThread().setContextClassLoader(loader);
         plugin.onEnable();
         pluginManager.enable(name);
         show("server", name + " " + description.get("version") + " enabled");
@@ -226,7 +225,7 @@ public final class StandInServer {
     private void handle(String line) throws Exception {
         String[] words = line.split(" +", 3);
         // Only a tab line keeps its trailing space, which asks to complete an empty argument.
-        String rest = words.length < 3 ? "" : words.length > 1 && words[1].equals("tab") ? words[2] : words[2].strip();
+        String rest = words.length < 3 ? "" : words[1].equals("tab") ? words[2] : words[2].strip();
         switch (words[0]) {
             case "" -> { }
             case "stop" -> stopped = true;

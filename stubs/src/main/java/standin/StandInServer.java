@@ -253,6 +253,10 @@ public final class StandInServer {
                 }
                 player(words[1]).getInventory().setItemInMainHand(stack);
             }
+            case "fill" -> {
+                Material material = Material.valueOf(rest.toUpperCase(Locale.ROOT));
+                while (player(words[1]).getInventory().addItem(new ItemStack(material, 64)).isEmpty()) { }
+            }
             case "papi" -> {
                 Player player = (Player) Bukkit.getOfflinePlayer(words[1]);
                 Matcher matcher = PLACEHOLDER.matcher(rest);

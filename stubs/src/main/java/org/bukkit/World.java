@@ -1,5 +1,9 @@
-// Stand-in for Paper's API: a world, known by its name.
+// Stand-in for Paper's API: a world, known by its name; an item dropped in it is printed.
 package org.bukkit;
+
+import org.bukkit.inventory.ItemStack;
+
+import standin.StandInServer;
 
 public final class World {
     private final String name;
@@ -10,5 +14,9 @@ public final class World {
 
     public String getName() {
         return name;
+    }
+
+    public void dropItemNaturally(Location location, ItemStack item) {
+        StandInServer.show(name, "on the ground by " + location.by() + ": " + item.getType() + " x" + item.getAmount());
     }
 }

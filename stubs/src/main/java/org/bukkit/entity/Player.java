@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -49,6 +50,14 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     public World getWorld() {
         return world;
+    }
+
+    public Location getLocation() {
+        return new Location(world, name);
+    }
+
+    public boolean isOnline() {
+        return StandInServer.current().player(name) == this;
     }
 
     public PlayerInventory getInventory() {

@@ -89,6 +89,13 @@ public class ItemStack implements Serializable {
         }
     }
 
+    /**
+     * The same material and meta; the amount may differ.
+     */
+    public boolean isSimilar(ItemStack other) {
+        return other != null && type == other.type && Objects.equals(meta, other.meta);
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ItemStack stack && type == stack.type && amount == stack.amount && Objects.equals(meta, stack.meta);

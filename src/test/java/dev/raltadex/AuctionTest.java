@@ -84,6 +84,34 @@ class AuctionTest {
     }
 
     @Test
+    void sellListsOnlyTheCheckedItemAndRefundsTheFeeWhenNothingIsListed() throws Exception {
+        // The hand changes while the checks run: wait 2 lands between the first read and the taking.
+        String out = run(dir, "join A", "console /givemoney A 100", "give A DIAMOND 1", "A /ah sell 5", "wait 2", "give A BARRIER 1",
+            "wait 20", "A /ah", "wait 10", "A /rynek");
+
+        assertTrue(out.contains("[A] Musisz trzymac przedmiot w rece!"), out);
+        assertFalse(view(out, "[A] opens \"Dom aukcyjny").contains("BARRIER"), out);
+        assertEquals(Material.BARRIER, player("A").getInventory().getItemInMainHand().getType());
+        assertTrue(out.contains("stan konta: 100$"), "the fee comes back");
+    }
+
+    @Test
+    void whatDoesNotFitTheInventoryDropsAtThePlayersFeet() throws Exception {
+        String out = run(dir, "join A", "join B", "console /givemoney A 100", "console /givemoney B 100", "give A STONE 1", "A /ah sell 5",
+            "wait 10", "give A DIRT 1", "A /ah sell 5", "wait 10", "fill B TNT", "B /ah", "wait 10", "B click 0", "wait 20",
+            "fill A TNT", "A /ah my", "wait 10", "A click 0", "wait 20");
+
+        assertTrue(out.contains("[world] on the ground by B: DIRT x1\n[B] Pomyslnie kupiono przedmiot z aukcji!"), out);
+        assertTrue(out.contains("[world] on the ground by A: STONE x1\n[A] Anulowano aukcje"), out);
+
+        Path expiring = dir.resolve("expiring");
+        configure(expiring, "config.yml", "expiry-hours: 48", "expiry-hours: 0", "expire-check-ticks: 1200", "expire-check-ticks: 20");
+        String claimed = run(expiring, "join A", "console /givemoney A 100", "give A STONE 2", "A /ah sell 5", "wait 40",
+            "fill A TNT", "A /ah expired", "wait 10", "A click 0", "wait 20");
+        assertTrue(claimed.contains("[world] on the ground by A: STONE x2\n[A] Odebrano wygasly przedmiot."), claimed);
+    }
+
+    @Test
     void searchFiltersByPhraseAndMaterial() throws Exception {
         String out = run(dir, "join A", "join B", "console /givemoney A 100", "give A DIAMOND_SWORD 1 Excalibur", "A /ah sell 5", "wait 10",
             "give A STONE 1", "A /ah sell 5", "wait 10", "give A DIAMOND 1", "A /ah sell 5", "wait 10",

@@ -69,8 +69,8 @@ public final class AuctionService {
                 return ActionResult.fail("invalid-price");
             }
 
-            // This read only drives the checks. The stack actually listed comes from the second
-            // read below.
+            // This read drives the checks. The second read below lists the stack only if it is
+            // still this item.
             ItemStack inHand = callSync(() -> player.getInventory().getItemInMainHand());
             if (inHand == null || inHand.getType() == Material.AIR) {
                 return ActionResult.fail("no-item-in-hand");
@@ -94,11 +94,12 @@ public final class AuctionService {
                 }
             }
 
-            // Re-read the hand on the main thread so the item is taken exactly as it is now.
+            // Re-read the hand on the main thread so the item is taken exactly as it is now. A hand
+            // emptied or switched to another item since the checks lists nothing.
             ItemStack listed = callSync(() -> {
                 PlayerInventory inventory = player.getInventory();
                 ItemStack current = inventory.getItemInMainHand();
-                if (current == null || current.getType() == Material.AIR) {
+                if (current == null || current.getType() == Material.AIR || !current.isSimilar(inHand)) {
                     return null;
                 }
                 ItemStack clone = current.clone();
@@ -109,6 +110,10 @@ public final class AuctionService {
             });
 
             if (listed == null || listed.getType() == Material.AIR) {
+                // Nothing is listed, so a fee already paid goes back.
+                if (settings.listingFee() > 0) {
+                    callSync(() -> economyService.deposit(player, settings.listingFee()));
+                }
                 return ActionResult.fail("no-item-in-hand");
             }
 
@@ -192,7 +197,11 @@ public final class AuctionService {
             OfflinePlayer seller = Bukkit.getOfflinePlayer(auction.sellerId());
             callSync(() -> economyService.depositOffline(seller, sellerShare));
 
-            callSync(() -> buyer.getInventory().addItem(auction.item()));
+            // What does not fit in the inventory drops at the player's feet.
+            callSync(() -> {
+                buyer.getInventory().addItem(auction.item()).values().forEach(left -> buyer.getWorld().dropItemNaturally(buyer.getLocation(), left));
+                return null;
+            });
             return ActionResult.ok("buy-success");
         }, executorService);
     }
@@ -205,7 +214,11 @@ public final class AuctionService {
             if (cancelled.isEmpty()) {
                 return ActionResult.fail("cannot-cancel");
             }
-            callSync(() -> seller.getInventory().addItem(cancelled.get().item()));
+            // What does not fit in the inventory drops at the player's feet.
+            callSync(() -> {
+                seller.getInventory().addItem(cancelled.get().item()).values().forEach(left -> seller.getWorld().dropItemNaturally(seller.getLocation(), left));
+                return null;
+            });
             return ActionResult.ok("cancel-success");
         }, executorService);
     }
@@ -217,7 +230,11 @@ public final class AuctionService {
             if (claimed.isEmpty()) {
                 return ActionResult.fail("cannot-claim");
             }
-            callSync(() -> seller.getInventory().addItem(claimed.get().item()));
+            // What does not fit in the inventory drops at the player's feet.
+            callSync(() -> {
+                seller.getInventory().addItem(claimed.get().item()).values().forEach(left -> seller.getWorld().dropItemNaturally(seller.getLocation(), left));
+                return null;
+            });
             return ActionResult.ok("claim-success");
         }, executorService);
     }

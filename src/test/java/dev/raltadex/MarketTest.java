@@ -206,6 +206,19 @@ class MarketTest {
     }
 
     @Test
+    void whatDoesNotFitTheInventoryDropsAtThePlayersFeet() throws Exception {
+        String out = run(dir, "join A", "join B", "join Admin", "perm Admin admin.rynek", "console /givemoney B 100",
+            "give A DIAMOND 1", "A /rynek wystaw 10", "give A STONE 1", "A /rynek wystaw 10", "give A DIRT 1", "A /rynek wystaw 10",
+            "fill B TNT", "B /rynek", "B click 0", "B click 15", "Admin /rynek", "Admin click 0 SHIFT_LEFT", "Admin click 15",
+            "fill A TNT", "A /rynek", "A click 49", "A click 0 SHIFT_RIGHT", "A click 15", "A click 49", "A click 46",
+            "A click 0 SHIFT_RIGHT", "A click 15");
+
+        assertTrue(out.contains("[world] on the ground by B: DIAMOND x1"), "bought");
+        assertTrue(out.contains("[world] on the ground by A: DIRT x1\n[A] Poprawnie zwrócono"), "withdrawn");
+        assertTrue(out.contains("[world] on the ground by A: STONE x1\n[A] Poprawnie odebrano"), "claimed from returned items");
+    }
+
+    @Test
     void joiningKeepsABalanceUnderTheNameInAnyCase() throws Exception {
         String out = run(dir, "join Gracz", "console /givemoney gracz 5", "Gracz /rynek");
 

@@ -80,7 +80,8 @@ public final class RynekListener implements Listener {
                 ItemStack backedItem = rynekService.getItemById(player, holder.itemId(), "backed");
                 if (backedItem != null) {
                     rynekService.removeBacked(player.getName(), backedItem);
-                    player.getInventory().addItem(rynekService.removeId(backedItem));
+                    // What does not fit in the inventory drops at the player's feet, here and below.
+                    player.getInventory().addItem(rynekService.removeId(backedItem)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                     player.sendMessage(Text.colorize("&aPoprawnie odebrano przedmiot z przedmiotów zwróconych!"));
                 }
                 guiService.open(player, holder.backView());
@@ -100,7 +101,7 @@ public final class RynekListener implements Listener {
             if (holder.adminDelete() && tag != null) {
                 rynekService.addBacked(tag.owner(), itemStack);
             } else {
-                player.getInventory().addItem(rynekService.removeId(itemStack));
+                player.getInventory().addItem(rynekService.removeId(itemStack)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
             }
             player.sendMessage(Text.colorize("&aPoprawnie zwrócono przedmiot z rynku!"));
             guiService.open(player, holder.backView());
@@ -145,7 +146,7 @@ public final class RynekListener implements Listener {
             if (seller != null) {
                 seller.sendTitle(Text.colorize("&6Rynek"), Text.colorize("&7Gracz &6&l" + player.getName() + "&7 kupił twój przedmiot za: &a" + rynekService.trimNumber(tag.price()) + "$"), 5, 50, 10);
             }
-            player.getInventory().addItem(rynekService.removeId(itemStack));
+            player.getInventory().addItem(rynekService.removeId(itemStack)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
             guiService.open(player, holder.backView());
             guiService.reloadOpenMarkets();
             return;
@@ -198,8 +199,12 @@ public final class RynekListener implements Listener {
             if (rynekService.balance(player.getName()) >= tag.price()) {
                 guiService.openBuyConfirm(player, clicked, view);
             } else {
-                // Briefly show a barrier in place of the unaffordable item.
+                // Briefly show a barrier in place of the unaffordable item. A click while it shows
+                // leaves the item to the first click's timer.
                 ItemStack old = inventory.getItem(slot);
+                if (barrier().isSimilar(old)) {
+                    return;
+                }
                 inventory.setItem(slot, barrier());
                 // Puts the original item back after 20 ticks (one second).
                 Bukkit.getScheduler().runTaskLater(plugin, () -> inventory.setItem(slot, old), 20L);
@@ -283,8 +288,11 @@ public final class RynekListener implements Listener {
             old.cancel();
         }
         // Shows the title every 40 ticks, each lasting 30. The timer cancels itself once the
-        // searching entry is gone.
+        // searching entry is gone, which a player leaving also ends.
         BukkitTask task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+            if (!player.isOnline()) {
+                searching.remove(player.getUniqueId());
+            }
             if (!searching.containsKey(player.getUniqueId())) {
                 BukkitTask running = searchingTasks.remove(player.getUniqueId());
                 if (running != null) {

@@ -2,6 +2,7 @@ package dev.raltadex.rynek;
 
 import dev.raltadex.gui.RynekGuiService;
 import dev.raltadex.service.RynekService;
+import dev.raltadex.util.Inventories;
 import dev.raltadex.util.Text;
 
 import java.util.List;
@@ -80,8 +81,7 @@ public final class RynekListener implements Listener {
                 ItemStack backedItem = rynekService.getItemById(player, holder.itemId(), "backed");
                 if (backedItem != null) {
                     rynekService.removeBacked(player.getName(), backedItem);
-                    // What does not fit in the inventory drops at the player's feet, here and below.
-                    player.getInventory().addItem(rynekService.removeId(backedItem)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                    Inventories.giveOrDrop(player, rynekService.removeId(backedItem));
                     player.sendMessage(Text.colorize("&aPoprawnie odebrano przedmiot z przedmiotów zwróconych!"));
                 }
                 guiService.open(player, holder.backView());
@@ -101,7 +101,7 @@ public final class RynekListener implements Listener {
             if (holder.adminDelete() && tag != null) {
                 rynekService.addBacked(tag.owner(), itemStack);
             } else {
-                player.getInventory().addItem(rynekService.removeId(itemStack)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                Inventories.giveOrDrop(player, rynekService.removeId(itemStack));
             }
             player.sendMessage(Text.colorize("&aPoprawnie zwrócono przedmiot z rynku!"));
             guiService.open(player, holder.backView());
@@ -146,7 +146,7 @@ public final class RynekListener implements Listener {
             if (seller != null) {
                 seller.sendTitle(Text.colorize("&6Rynek"), Text.colorize("&7Gracz &6&l" + player.getName() + "&7 kupił twój przedmiot za: &a" + rynekService.trimNumber(tag.price()) + "$"), 5, 50, 10);
             }
-            player.getInventory().addItem(rynekService.removeId(itemStack)).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+            Inventories.giveOrDrop(player, rynekService.removeId(itemStack));
             guiService.open(player, holder.backView());
             guiService.reloadOpenMarkets();
             return;

@@ -12,6 +12,7 @@ import dev.raltadex.model.PlayerStats;
 import dev.raltadex.pagination.PageRequest;
 import dev.raltadex.pagination.PageResult;
 import dev.raltadex.repository.AuctionRepository;
+import dev.raltadex.util.Inventories;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -197,11 +198,7 @@ public final class AuctionService {
             OfflinePlayer seller = Bukkit.getOfflinePlayer(auction.sellerId());
             callSync(() -> economyService.depositOffline(seller, sellerShare));
 
-            // What does not fit in the inventory drops at the player's feet.
-            callSync(() -> {
-                buyer.getInventory().addItem(auction.item()).values().forEach(left -> buyer.getWorld().dropItemNaturally(buyer.getLocation(), left));
-                return null;
-            });
+            callSync(() -> Inventories.giveOrDrop(buyer, auction.item()));
             return ActionResult.ok("buy-success");
         }, executorService);
     }
@@ -214,11 +211,7 @@ public final class AuctionService {
             if (cancelled.isEmpty()) {
                 return ActionResult.fail("cannot-cancel");
             }
-            // What does not fit in the inventory drops at the player's feet.
-            callSync(() -> {
-                seller.getInventory().addItem(cancelled.get().item()).values().forEach(left -> seller.getWorld().dropItemNaturally(seller.getLocation(), left));
-                return null;
-            });
+            callSync(() -> Inventories.giveOrDrop(seller, cancelled.get().item()));
             return ActionResult.ok("cancel-success");
         }, executorService);
     }
@@ -230,11 +223,7 @@ public final class AuctionService {
             if (claimed.isEmpty()) {
                 return ActionResult.fail("cannot-claim");
             }
-            // What does not fit in the inventory drops at the player's feet.
-            callSync(() -> {
-                seller.getInventory().addItem(claimed.get().item()).values().forEach(left -> seller.getWorld().dropItemNaturally(seller.getLocation(), left));
-                return null;
-            });
+            callSync(() -> Inventories.giveOrDrop(seller, claimed.get().item()));
             return ActionResult.ok("claim-success");
         }, executorService);
     }

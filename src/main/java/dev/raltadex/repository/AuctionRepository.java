@@ -24,7 +24,7 @@ public interface AuctionRepository {
 
     PageResult<Auction> findActive(AuctionFilter filter, AuctionSort sort, PageRequest pageRequest);
 
-    PageResult<Auction> findBySeller(UUID sellerId, dev.raltadex.model.AuctionStatus status, PageRequest pageRequest);
+    PageResult<Auction> findBySeller(UUID sellerId, AuctionStatus status, PageRequest pageRequest);
 
     /**
      * Returns at most limit entries for the given player.

@@ -107,9 +107,8 @@ public final class RynekGuiService {
         holder.setInventory(inventory);
         inventory.setItem(11, namedMaterial(Material.RED_CONCRETE, "&cAnuluj kupno przedmiotu z rynku!", "&7Kliknij, aby wrócić do menu głównego rynku!"));
         inventory.setItem(15, namedMaterial(Material.GREEN_CONCRETE, "&aPotwierdź kupno przedmiotu z rynku!", "&7Kliknij, aby usunąć dany item z rynku!"));
-        ItemStack preview = target.clone();
-        // The returned stack is the one used for the preview.
-        preview = rynekService.removeId(preview);
+        // removeId works on a copy, so the listed item keeps its tag.
+        ItemStack preview = rynekService.removeId(target);
         // The remaining balance is balance minus price, e.g. 100 - 30 shows 70.
         inventory.setItem(13, namedStack(preview, "", "&8✕ &fSprzedający: &6" + tag.owner(), "&8✕ &fCena: &a" + rynekService.trimNumber(tag.price()) + "$", "", "&aStać cię na ten przedmiot!", "&aZostanie ci: &f" + rynekService.trimNumber(rynekService.balance(player.getName()) - tag.price()) + "$"));
         player.openInventory(inventory);

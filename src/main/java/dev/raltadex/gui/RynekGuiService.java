@@ -36,7 +36,7 @@ public final class RynekGuiService {
         // Items are sorted by cost first and then filtered, so the filtered list keeps the cost
         // order.
         List<ItemStack> items = rynekService.getSortedList(rynekService.mapCostSort(requested.costSort()), rynekService.marketItems());
-        items = rynekService.getTypedList(player, requested.sort(), requested.costSort(), requested.my(), requested.search(), requested.searchSort(), requested.backed(), items);
+        items = rynekService.getTypedList(player, requested.category(), requested.costSort(), requested.my(), requested.search(), requested.searchSort(), requested.backed(), items);
         int maxPage = rynekService.maxPage(items);
         // Clamps the requested page into 1..maxPage. Zero or negative pages become 1, and too-high
         // pages drop to the last page.
@@ -92,9 +92,9 @@ public final class RynekGuiService {
         String cost = rynekService.displayCostSort(rynekService.mapCostSort(finalView.costSort()));
         String[] costLore = loreCost(cost);
         inventory.setItem(51, namedMaterial(Material.GOLD_NUGGET, "&7Sortuj według ceny: &6&l" + cost, costLore[0], costLore[1], costLore[2], "", "&eKliknij, aby zmienic!"));
-        String[] categoryLore = loreCategory(finalView.sort());
+        String[] categoryLore = loreCategory(finalView.category());
         // loreCategory returns five lines; adding a category means adding an index here.
-        inventory.setItem(52, namedMaterial(Material.GOLD_INGOT, "&7Sortuj według kategorii: &6&l" + finalView.sort(), categoryLore[0], categoryLore[1], categoryLore[2], categoryLore[3], categoryLore[4], "", "&eKliknij, aby zmienic!"));
+        inventory.setItem(52, namedMaterial(Material.GOLD_INGOT, "&7Sortuj według kategorii: &6&l" + finalView.category(), categoryLore[0], categoryLore[1], categoryLore[2], categoryLore[3], categoryLore[4], "", "&eKliknij, aby zmienic!"));
         player.openInventory(inventory);
     }
 

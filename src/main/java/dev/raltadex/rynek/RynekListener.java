@@ -247,7 +247,7 @@ public final class RynekListener implements Listener {
             return;
         }
         if (slot == 52) {
-            guiService.open(player, view.withSort(next(view.sort(), CATEGORIES)));
+            guiService.open(player, view.withCategory(next(view.category(), CATEGORIES)));
         }
     }
 

@@ -6,7 +6,7 @@ package dev.raltadex.rynek;
  */
 public record RynekView(
         int page,
-        String sort,
+        String category,
         String costSort,
         boolean my,
         String search,
@@ -15,30 +15,30 @@ public record RynekView(
 ) {
     public RynekView withPage(int value) {
         // The page never goes below 1, so withPage(0) gives page 1.
-        return new RynekView(Math.max(1, value), sort, costSort, my, search, searchSort, backed);
+        return new RynekView(Math.max(1, value), category, costSort, my, search, searchSort, backed);
     }
 
-    public RynekView withSort(String value) {
+    public RynekView withCategory(String value) {
         return new RynekView(page, value, costSort, my, search, searchSort, backed);
     }
 
     public RynekView withCostSort(String value) {
-        return new RynekView(page, sort, value, my, search, searchSort, backed);
+        return new RynekView(page, category, value, my, search, searchSort, backed);
     }
 
     public RynekView withMy(boolean value) {
-        return new RynekView(page, sort, costSort, value, search, searchSort, backed);
+        return new RynekView(page, category, costSort, value, search, searchSort, backed);
     }
 
     public RynekView withSearch(String value) {
-        return new RynekView(page, sort, costSort, my, value, searchSort, backed);
+        return new RynekView(page, category, costSort, my, value, searchSort, backed);
     }
 
     public RynekView withSearchSort(String value) {
-        return new RynekView(page, sort, costSort, my, search, value, backed);
+        return new RynekView(page, category, costSort, my, search, value, backed);
     }
 
     public RynekView withBacked(boolean value) {
-        return new RynekView(page, sort, costSort, my, search, searchSort, value);
+        return new RynekView(page, category, costSort, my, search, searchSort, value);
     }
 }

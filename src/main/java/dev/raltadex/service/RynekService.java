@@ -195,8 +195,8 @@ public final class RynekService {
      */
     public List<ItemStack> getTypedList(
             Player player,
-            String sort,
-            String costsort,
+            String category,
+            String costSort,
             boolean my,
             String search,
             String searchSort,
@@ -205,7 +205,7 @@ public final class RynekService {
     ) {
         List<ItemStack> working;
         if (backed) {
-            String mappedCostSort = mapCostSort(costsort);
+            String mappedCostSort = mapCostSort(costSort);
             working = getSortedList(mappedCostSort, backedItems(player.getName()));
         } else {
             working = new ArrayList<>(items);
@@ -228,26 +228,26 @@ public final class RynekService {
         }
 
         // "Wszystko" returns everything. An unrecognised category yields an empty list.
-        if ("Wszystko".equals(sort)) {
+        if ("Wszystko".equals(category)) {
             return working;
         }
 
         List<ItemStack> filtered = new ArrayList<>();
         for (ItemStack item : working) {
-            if ("Bloki".equals(sort) && item.getType().isBlock()) {
+            if ("Bloki".equals(category) && item.getType().isBlock()) {
                 filtered.add(item);
                 continue;
             }
-            if ("Jedzenie".equals(sort) && item.getType().isEdible()) {
+            if ("Jedzenie".equals(category) && item.getType().isEdible()) {
                 filtered.add(item);
                 continue;
             }
-            if ("Narzędzia i Uzbrojenie".equals(sort) && isGear(item)) {
+            if ("Narzędzia i Uzbrojenie".equals(category) && isGear(item)) {
                 filtered.add(item);
                 continue;
             }
             // "Inne" takes exactly what the three other categories reject.
-            if ("Inne".equals(sort) && !item.getType().isBlock() && !item.getType().isEdible() && !isGear(item)) {
+            if ("Inne".equals(category) && !item.getType().isBlock() && !item.getType().isEdible() && !isGear(item)) {
                 filtered.add(item);
             }
         }
